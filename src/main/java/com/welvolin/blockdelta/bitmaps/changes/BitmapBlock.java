@@ -187,7 +187,7 @@ public final class BitmapBlock extends AbstractChangeBitmap implements ChangeBit
 		long c = 0;
 		// Walks alternating runs; nextBlock gives the end of each changed run, then the start of
 		// the next one, and Long.MAX_VALUE ends the walk.
-		for (long changed = lowBlock, unchanged = 0; changed != Long.MAX_VALUE; changed = nextBlock(unchanged) /* first changed value starting from unchanged */) {
+		for (long changed = lowBlock < 0 ? Long.MAX_VALUE : lowBlock, unchanged = 0; changed != Long.MAX_VALUE; changed = nextBlock(unchanged) /* first changed value starting from unchanged */) {
 			unchanged = nextBlock(changed); // end of the current changed run
 			c += unchanged - changed;
 		}
