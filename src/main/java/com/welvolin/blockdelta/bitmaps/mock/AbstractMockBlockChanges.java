@@ -1,5 +1,6 @@
 package com.welvolin.blockdelta.bitmaps.mock;
 
+import com.welvolin.blockdelta.bitmaps.BlockChanges.JournalState;
 import com.welvolin.blockdelta.bitmaps.BlockChangesStatus;
 import com.welvolin.blockdelta.bitmaps.BufferUtils;
 import com.welvolin.blockdelta.bitmaps.NativeBlockChanges;
@@ -26,6 +27,7 @@ public abstract class AbstractMockBlockChanges implements NativeBlockChanges {
 	public final static int MOCK_AVAILABLE = 100;
 
 	private final File bitmapFile;
+	private int journal = JournalState.Disabled.code;
 
 	public AbstractMockBlockChanges(final File bitmapFile) throws IOException {
 		this.bitmapFile = bitmapFile;
@@ -56,14 +58,17 @@ public abstract class AbstractMockBlockChanges implements NativeBlockChanges {
 
 	@Override
 	public int bt_journal_configure(Memory context, int toggle, IntByReference oldToggle) {
-		// JUST RETURN SUCCESS
+		// REPORT THE STATE BEFORE THE CALL, AND CHANGE IT UNLESS QUERIED
+		oldToggle.setValue(journal);
+		if (toggle != JournalState.Query.code) journal = toggle;
 		return 0;
 	}
 
 	@Override
 	public int bt_journal_poll(Memory context, int availableWatermark, int bufferSize, Memory buffer) {
-		// MOCK JOURNAL FUNCTIONALITY
-        return BlockChangesStatus.UNKNOWN.code;
+		// MOCK JOURNAL FUNCTIONALITY: THE CHANGES WHILE JOURNALING, ELSE NONE
+		if (journal != JournalState.Enabled.code) return BlockChangesStatus.EMPTY.code;
+		return bt_changes_poll(context, availableWatermark, 0, null, bufferSize, buffer);
 	}
 
 	@Override
