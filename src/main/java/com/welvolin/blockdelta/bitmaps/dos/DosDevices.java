@@ -42,7 +42,7 @@ public class DosDevices {
 		// whose list may be cut off.
 		if (ret == 0 || ret == dataWideLength)
 		{
-			int lasterr = NativeDosDevices.INSTANCE.GetLastError();
+			int lasterr = NATIVE_INTERFACE.GetLastError();
 			throw new RuntimeException(String.format("Unable to get drive list. ret=%d lasterr=%d (0x%08x)",ret,lasterr,lasterr));
 		}
 		
@@ -72,7 +72,7 @@ public class DosDevices {
 		int ret = NATIVE_INTERFACE.QueryDosDevice(drive.toUpperCase(), data, dataWideLength);
 		if (ret == 0 || ret == dataWideLength)
 		{
-			int lasterr = NativeDosDevices.INSTANCE.GetLastError();
+			int lasterr = NATIVE_INTERFACE.GetLastError();
 			throw new RuntimeException(String.format("Unable to get device for drive %s. ret=%d lasterr=%d (0x%08x)", drive, ret, lasterr, lasterr));
 		}
 		
