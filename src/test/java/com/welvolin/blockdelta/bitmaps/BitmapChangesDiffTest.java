@@ -7,7 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.welvolin.blockdelta.bitmaps.BitmapChangesDiff.Type.*;
-import static com.welvolin.blockdelta.bitmaps.BitmapChangesMapTest.block;
+import static com.welvolin.blockdelta.bitmaps.changes.ChangeBitmapTest.block;
 import static org.junit.Assert.assertEquals;
 
 public class BitmapChangesDiffTest {

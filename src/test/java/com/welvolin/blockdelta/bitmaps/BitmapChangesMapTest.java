@@ -1,6 +1,5 @@
 package com.welvolin.blockdelta.bitmaps;
 
-import com.welvolin.blockdelta.bitmaps.changes.BitmapBuilders;
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -8,19 +7,10 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 
+import static com.welvolin.blockdelta.bitmaps.changes.ChangeBitmapTest.block;
 import static org.junit.Assert.*;
 
 public class BitmapChangesMapTest {
-
-    static final int BS = 4096;
-
-    static ChangeBitmap block(long... blocks) {
-        BitmapBuilder builder = BitmapBuilders.newBlockInstance(BS);
-        for (long b : blocks) {
-            builder.set(b);
-        }
-        return builder.toBitmap();
-    }
 
     /** The location as the map keys it on this machine. */
     static String loc(String location) {

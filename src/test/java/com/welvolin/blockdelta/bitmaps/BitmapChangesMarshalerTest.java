@@ -14,6 +14,8 @@ import java.nio.channels.Channels;
 import java.util.Collections;
 
 import static com.welvolin.blockdelta.bitmaps.BitmapChangesMapTest.*;
+import static com.welvolin.blockdelta.bitmaps.changes.ChangeBitmapTest.BS;
+import static com.welvolin.blockdelta.bitmaps.changes.ChangeBitmapTest.block;
 import static org.junit.Assert.*;
 
 public class BitmapChangesMarshalerTest {

@@ -9,7 +9,6 @@ import com.welvolin.blockdelta.bitmaps.operations.Operation;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
@@ -98,10 +97,6 @@ public class BlockBitmapsReaderTest {
         return read(bt, false, null);
     }
 
-    static ByteBuffer map(File corpus) throws IOException {
-        return BufferUtils.mapFile(corpus);
-    }
-
     static List<String> renames(String c, String entriesRename) {
         return Arrays.asList("header 4096", "{", "available 96",
                 "new.dat{", "s:1 from r:{old.dat}", "s:2 " + c + ": 0", "}",
@@ -112,14 +107,14 @@ public class BlockBitmapsReaderTest {
 
     @Test
     public void changesAndChainsCorporaStreamTheirTree() throws IOException {
-        assertEquals(CHANGES, read(map(MockCorpus.extractChangesBitmapFile())));
-        assertEquals(CHAINS, read(map(MockCorpus.extractChainsBitmapFile())));
+        assertEquals(CHANGES, read(BufferUtils.mapFile(MockCorpus.extractChangesBitmapFile())));
+        assertEquals(CHAINS, read(BufferUtils.mapFile(MockCorpus.extractChainsBitmapFile())));
     }
 
     @Test
     public void renameCorporaCarryRelatedNamesAndRenamedEntries() throws IOException {
-        assertEquals(renames("c", "from"), read(map(MockCorpus.extractChangesRenameBitmapFile())));
-        assertEquals(renames("C", "to"), read(map(MockCorpus.extractChainsRenameBitmapFile())));
+        assertEquals(renames("c", "from"), read(BufferUtils.mapFile(MockCorpus.extractChangesRenameBitmapFile())));
+        assertEquals(renames("C", "to"), read(BufferUtils.mapFile(MockCorpus.extractChainsRenameBitmapFile())));
         assertEquals(Arrays.asList("header 4096", "{", "available 96",
                 "report.doc{", "s:1 c: 0-3", "s:2 d", "}",
                 "report.zip{", "s:3 from r:{report.zip.tmp}", "s:4 c: 0-1", "}", "}"),
@@ -135,7 +130,7 @@ public class BlockBitmapsReaderTest {
 
     @Test
     public void manyFilesAcrossLinkedDirectoryRuns() throws IOException {
-        List<String> lines = read(map(MockCorpus.extractManyFilesBitmapFile()));
+        List<String> lines = read(BufferUtils.mapFile(MockCorpus.extractManyFilesBitmapFile()));
         assertEquals(3 + 3 * MockCorpus.MANY_FILES_COUNT + 1, lines.size());
         assertEquals(Arrays.asList("file4321.dat{", "s:4321 c: 1", "}"), lines.subList(3 + 3 * 4321, 6 + 3 * 4321));
         assertEquals("file5999.dat{", lines.get(3 + 3 * 5999));
@@ -143,9 +138,9 @@ public class BlockBitmapsReaderTest {
 
     @Test
     public void falseFromTheListenerStopsTheRead() throws IOException {
-        assertEquals(Arrays.asList("header 4096"), read(map(MockCorpus.extractChangesBitmapFile()), false, "header"));
+        assertEquals(Arrays.asList("header 4096"), read(BufferUtils.mapFile(MockCorpus.extractChangesBitmapFile()), false, "header"));
         assertEquals(Arrays.asList("header 4096", "{", "available 96", "readme.txt{", "s:1 c: 0", "}", "data.bin{", "}", "}"),
-                read(map(MockCorpus.extractChangesBitmapFile()), false, "data.bin"));
+                read(BufferUtils.mapFile(MockCorpus.extractChangesBitmapFile()), false, "data.bin"));
     }
 
     @Test
@@ -174,7 +169,7 @@ public class BlockBitmapsReaderTest {
 
     @Test
     public void dumpWalksTheExtentsAndTotalsTheFreeList() throws IOException {
-        String dump = dump(map(MockCorpus.extractChangesBitmapFile()));
+        String dump = dump(BufferUtils.mapFile(MockCorpus.extractChangesBitmapFile()));
         assertTrue(dump, dump.contains("=={readme.txt}"));
         assertTrue(dump, dump.contains("(5,2,0)"));
         assertFalse(dump, dump.contains(":null"));

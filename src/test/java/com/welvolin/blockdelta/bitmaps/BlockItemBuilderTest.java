@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import static com.welvolin.blockdelta.bitmaps.BitmapChangesMapTest.block;
+import static com.welvolin.blockdelta.bitmaps.changes.ChangeBitmapTest.block;
 import static com.welvolin.blockdelta.bitmaps.BitmapChangesMapTest.loc;
 import static org.junit.Assert.*;
 
@@ -52,7 +52,7 @@ public class BlockItemBuilderTest {
 
     @Test
     public void deletesAndRenamesStayOnTheirItems() throws IOException {
-        BlockItem root = tree(BlockBitmapsReaderTest.map(MockCorpus.extractChangesRenameBitmapFile()));
+        BlockItem root = tree(BufferUtils.mapFile(MockCorpus.extractChangesRenameBitmapFile()));
         RenameOperation from = (RenameOperation) root.get("new.dat").operations().get(0);
         assertFalse(from.movedTo);
         assertEquals("old.dat", from.related());

@@ -8,11 +8,11 @@ import static org.junit.Assert.*;
 
 public class ChangeBitmapTest {
 
-    static final int BS = 4096;
+    public static final int BS = 4096;
     /** The first block of a chain's second run (ridx 1). */
     static final long RUN = 32768 * 8;
 
-    static ChangeBitmap block(long... blocks) {
+    public static ChangeBitmap block(long... blocks) {
         return build(BitmapBuilders.newBlockInstance(BS), blocks);
     }
 
