@@ -44,6 +44,9 @@ public class BitmapChangesMap implements BitmapChanges {
     checkLocation(nlocation);
 
     ChangeBitmap b = bitmaps.get(nlocation);
+    // A location that holds no bitmap keeps no origin from a bitmap removed or moved before.
+    if (b == null)
+      origins.remove(nlocation);
     // Storing again at a location merges with the bitmap already there rather than replacing it.
     ChangeBitmap m = b == null ? bitmap : bitmap.union(b);
     bitmaps.put(nlocation, m);

@@ -43,6 +43,9 @@ public class BitmapChangesMapTest {
         assertEquals(loc("c:/old/b"), m.origin("C:/X/B"));
         assertEquals(loc("c:/x/c"), m.origin("c:/x/c"));
         assertNull(m.origin("c:/x/none"));
+        m.remove("c:/x/b");
+        m.store("c:/x/b", block(2));
+        assertEquals(loc("c:/x/b"), m.origin("c:/x/b"));
     }
 
     @Test
