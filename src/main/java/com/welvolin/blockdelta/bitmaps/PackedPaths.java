@@ -161,8 +161,7 @@ public class PackedPaths {
             } else {
                 part = "";
             }
-            // Read entries are recorded under the stream's ids, which may collide with locally
-            // assigned ids since nextId is not advanced.
+            // Read entries are recorded under the stream's ids; record() moves nextId past them.
             final PackedPath p = new Part(part, id);
             record(id, p);
             return p;
@@ -200,6 +199,7 @@ public class PackedPaths {
     }
 
     private void record(int id, PackedPath p) {
+        if (id >= nextId) nextId = id + 1;
         packedByPath.put(p, id);
         packedById.put(id, p);
         recorder.record(this, id, p);

@@ -45,6 +45,8 @@ public class PackedPathsTest {
         for (int i = 0; i < records[0]; i++) {
             reader.read(in);
         }
+        String added = "c:" + s + "new";
+        assertEquals(added, reader.pack(added).toString());
         for (int i = 0; i < paths.length; i++) {
             assertEquals(paths[i], reader.resolve(refs[i]).toString());
         }
