@@ -91,7 +91,12 @@ public class BitmapChain extends AbstractChangeBitmap implements ChangeBitmap {
 			}
 		}
 		// The flag is inverted so the helper looks for the opposite state of the starting block.
-		return next(found, block + 1, !changed);
+		// After a run's last block the scan goes on in the runs that follow it.
+		Run from = found.ridx < blockToRidx(block + 1) ? found.next : found;
+		if (from == null) {
+			return changed ? blockToOffset(block + 1) : Long.MAX_VALUE;
+		}
+		return next(from, block + 1, !changed);
 	}
 
 	/**
@@ -104,8 +109,9 @@ public class BitmapChain extends AbstractChangeBitmap implements ChangeBitmap {
 		long pidx = blockToPidx(block);
 		assert run.ridx >= ridx;
 		if (changed) {
-			int p = (int) (pidx % BT_RUN_SIZE);
-			int b = (int) (block % BT_PACK_SIZE);
+			// A later run than the block's is scanned from its start.
+			int p = run.ridx == ridx ? (int) (pidx % BT_RUN_SIZE) : 0;
+			int b = run.ridx == ridx ? (int) (block % BT_PACK_SIZE) : 0;
 			for (  ; run != null; run = run.next) {
 				for ( ; p < run.bitmap.length; p++) {
 					if (run.bitmap[p] != 0) {
@@ -115,8 +121,8 @@ public class BitmapChain extends AbstractChangeBitmap implements ChangeBitmap {
 								return offsetOf(b, p, run.ridx);
 							}
 						}
-						b = 0;
 					}
+					b = 0;
 				}
 				p = 0;
 				b = 0;

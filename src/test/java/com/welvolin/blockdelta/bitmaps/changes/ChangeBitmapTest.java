@@ -77,6 +77,14 @@ public class ChangeBitmapTest {
     }
 
     @Test
+    public void chainNextScansLaterPacksAndRunsFromTheirStart() {
+        assertEquals(16 * BS, chain(16).next(2 * BS));
+        assertEquals((RUN + 1) * BS, chain(RUN + 1).next(30 * BS));
+        assertEquals((RUN + 1) * BS, chain(RUN - 1, RUN).next((RUN - 1) * BS));
+        assertEquals((RUN + 3) * BS, chain(1, RUN + 3).next((RUN - 1) * BS));
+    }
+
+    @Test
     public void unionMergesWithoutChangingEitherSide() {
         ChangeBitmap a = block(1, 2);
         ChangeBitmap u = a.union(block(2, 40));
