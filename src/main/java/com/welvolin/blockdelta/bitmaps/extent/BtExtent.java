@@ -65,9 +65,8 @@ public class BtExtent extends BtStructure {
 			len = buf.getInt();
 			size = len;
 			end = offset+len;
-			// The flag is a signed byte, so values of 0x80 and above read as negative and pass the
-			// upper-bound check.
-			if (len < 0 || end > buf.capacity() || flag > BT_EXTENT_LAST_VALID) {
+			// The flag is a signed byte, so it is compared unsigned: 0x80 and above are invalid too.
+			if (len < 0 || end > buf.capacity() || (flag & 0xff) > BT_EXTENT_LAST_VALID) {
 	    		throw new BtException("WARNING! buf = "+buf+" extent @"+offset+" flag = "+flag+" size = "+len+" end = "+end);
 			}
 			buf.position(offset+BT_EXTENT_HEADER_SIZE);
