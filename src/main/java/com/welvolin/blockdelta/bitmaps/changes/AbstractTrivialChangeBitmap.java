@@ -40,8 +40,8 @@ public abstract class AbstractTrivialChangeBitmap extends AbstractChangeBitmap i
 	}
 
 	/**
-	 * Compares against any ChangeBitmap by size, bounds and count only, so it can equal a
-	 * BitmapBlock with the same summary.
+	 * Compares against another trivial bitmap by size, bounds and count only, as equality with a
+	 * BitmapBlock or BitmapChain would be neither symmetric nor match their hash codes.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -51,7 +51,7 @@ public abstract class AbstractTrivialChangeBitmap extends AbstractChangeBitmap i
 		if (obj == null) {
 			return false;
 		}
-		if (!(obj instanceof ChangeBitmap)) {
+		if (!(obj instanceof AbstractTrivialChangeBitmap)) {
 			return false;
 		}
 		ChangeBitmap other = (ChangeBitmap) obj;
