@@ -12,6 +12,7 @@ import com.welvolin.blockdelta.bitmaps.extent.BtFile;
 import com.welvolin.blockdelta.bitmaps.extent.BtFreeList;
 import com.welvolin.blockdelta.bitmaps.extent.BtRename;
 import com.welvolin.blockdelta.bitmaps.extent.BtString;
+import com.welvolin.blockdelta.bitmaps.extent.BtStructure;
 import com.welvolin.blockdelta.bitmaps.operations.ChainOperation;
 import com.welvolin.blockdelta.bitmaps.operations.ChangeOperation;
 import com.welvolin.blockdelta.bitmaps.operations.DeleteOperation;
@@ -112,8 +113,8 @@ public class BlockBitmapsReader {
             }
 
             // Must be a directory as root.
-            if (rootExtent.flag != 5) {
-                throw new BlockBitmapsIOException("Extent @" + header.fileRootOffset + " was of type: " + rootExtent.flag + " but should be a directory with flag type: " + 5);
+            if (rootExtent.flag != BtExtent.BT_EXTENT_DIRECTORY) {
+                throw new BlockBitmapsIOException("Extent @" + header.fileRootOffset + " was of type: " + rootExtent.flag + " but should be a directory with flag type: " + BtExtent.BT_EXTENT_DIRECTORY);
             }
 
             // Directory.
@@ -193,7 +194,7 @@ public class BlockBitmapsReader {
         }
 
         // Operations directly on directory.
-        if (directory.operationsOffset != -1) {
+        if (directory.operationsOffset != BtStructure.INVALID_OFFSET) {
             try {
                 BtExtent operationsExtent = new BtExtent(data, directory.operationsOffset);
                 BtFile file = new BtFile(operationsExtent);
@@ -286,7 +287,7 @@ public class BlockBitmapsReader {
 
             // Depth-first.
             switch (content.flag) {
-                case 4:
+                case BtExtent.BT_EXTENT_FILE:
                     BtFile file = new BtFile(content);
                     try {
                         // pop() runs in finally even when push() returns false. The listener
@@ -300,7 +301,7 @@ public class BlockBitmapsReader {
                         builder.pop();
                     }
                     break;
-                case 5:
+                case BtExtent.BT_EXTENT_DIRECTORY:
                     BtDirectory subdirectory = new BtDirectory(content);
                     try {
                         proceed = builder.push(name.value, subdirectory.extentOffset);
@@ -315,7 +316,7 @@ public class BlockBitmapsReader {
                     StringBuilder sb = new StringBuilder();
                     // The message lists every entry of the first run only, not entries from linked
                     // runs.
-                    sb.append(String.format("Reading %s. Found extent: %s - but should be a directory: %d or a file: %d.", entries, content, 5, 4));
+                    sb.append(String.format("Reading %s. Found extent: %s - but should be a directory: %d or a file: %d.", entries, content, BtExtent.BT_EXTENT_DIRECTORY, BtExtent.BT_EXTENT_FILE));
                     sb.append(" >> ");
                     for (BtEntries.Entry n : entries.entries) {
                         sb.append(n);
@@ -359,7 +360,7 @@ public class BlockBitmapsReader {
             // Types 1 through 9 are the known file operations. Any other type is fatal unless
             // ignoreExtentErrors is set.
             switch (op.operation) {
-                case 1: {
+                case BtFile.BT_OP_CHANGES: {
                     ChangeOperation change = parseChange(blockSize, data, op);
                     // A null result means the changes extent failed to load in lenient mode. The
                     // operation is dropped and proceed keeps its prior value.
@@ -369,22 +370,22 @@ public class BlockBitmapsReader {
                     proceed = holder.put(change);
                     break;
                 }
-                case 2: {
+                case BtFile.BT_OP_DELETE: {
                     DeleteOperation delete = new DeleteOperation(op.sequence);
                     proceed = holder.put(delete);
                     break;
                 }
-                case 3:
-                case 4: {
+                case BtFile.BT_OP_RENAME_TO:
+                case BtFile.BT_OP_RENAME_FROM: {
                     BtString other = new BtString(data, op.offset);
                     // The flag is true for type 3 and false for type 4. The dump output labels
                     // type 3 as "to:" and type 4 as "from:".
-                    RenameOperation rename = new RenameOperation(op.sequence, other.value, op.operation == 3);
+                    RenameOperation rename = new RenameOperation(op.sequence, other.value, op.operation == BtFile.BT_OP_RENAME_TO);
                     proceed = holder.put(rename);
                     break;
                 }
-                case 5:
-                case 6: {
+                case BtFile.BT_OP_RENAME_ENTRIES_TO:
+                case BtFile.BT_OP_RENAME_ENTRIES_FROM: {
 
                     // Must contain an entries extent.
                     BtExtent renameContent = null;
@@ -408,7 +409,7 @@ public class BlockBitmapsReader {
                     BtString renameRelated = new BtString(data, renameEntries.relatedOffset);
 
                     // Our rename operation.
-                    RenameOperation renameX = new RenameOperation(op.sequence, renameRelated.value, op.operation == 5);
+                    RenameOperation renameX = new RenameOperation(op.sequence, renameRelated.value, op.operation == BtFile.BT_OP_RENAME_ENTRIES_TO);
 
                     // Add to holder.
                     proceed = holder.put(renameX);
@@ -419,7 +420,7 @@ public class BlockBitmapsReader {
                     }
                     break;
                 }
-                case 7: {
+                case BtFile.BT_OP_CHAIN: {
                     ChainOperation chain = parseChain(blockSize, data, op.sequence, op.offset);
                     if (chain == null) {
                         break;
@@ -428,14 +429,14 @@ public class BlockBitmapsReader {
                     proceed = holder.put(chain);
                     break;
                 }
-                case 8: {
+                case BtFile.BT_OP_WRITE_RELATIVE_EOF: {
                     // Types 8 and 9 carry no extent; op.offset is passed directly as the relative
                     // amount.
                     RelativeOperation relativeEOF = new RelativeOperation(op.sequence, blockSize, RelativeOperation.Base.EOF, op.offset);
                     proceed = holder.put(relativeEOF);
                     break;
                 }
-                case 9: {
+                case BtFile.BT_OP_WRITE_RELATIVE_POINTER: {
                     RelativeOperation relativePointer = new RelativeOperation(op.sequence, blockSize, RelativeOperation.Base.POINTER, op.offset);
                     proceed = holder.put(relativePointer);
                     break;
@@ -522,7 +523,7 @@ public class BlockBitmapsReader {
         // MAX_VALUE ends the chain here. Each linked extent adds one level of recursion, so a very
         // long chain deepens the stack by one frame per link.
         if (btchain.next >= 0 && btchain.next < Integer.MAX_VALUE) {
-            if (btchain.next != -1) {
+            if (btchain.next != BtStructure.INVALID_OFFSET) {
                 // Every link in the chain carries the same operation sequence as the head; only
                 // ridx, bitmap and next differ per link.
                 next = parseChain(blocksize, data, sequence, btchain.next);
@@ -552,7 +553,7 @@ public class BlockBitmapsReader {
             }
 
             // Step to next.
-            if (curr.next == -1) {
+            if (curr.next == BtStructure.INVALID_OFFSET) {
                 curr = null;
             } else {
 
@@ -638,19 +639,19 @@ public class BlockBitmapsReader {
                 int offset = debugDataOffset;
                 // -1 ends the debug chain. An unknown extent flag also stops the walk, because
                 // there is no next link to follow.
-                while (offset != -1) {
+                while (offset != BtStructure.INVALID_OFFSET) {
 
                     BtExtent x = new BtExtent(data, offset);
                     switch (x.flag) {
-                        case 13:
-                        case 17: {
+                        case BtExtent.BT_EXTENT_DEBUG_UPDATEWRITE:
+                        case BtExtent.BT_EXTENT_DEBUG_UPDATEWRITE_CHAIN: {
                             BtDebugUpdateWrite debugUpdateWrite = new BtDebugUpdateWrite(x);
                             out.printf("%s%n", debugUpdateWrite);
                             offset = debugUpdateWrite.next;
                             break;
                         }
-                        case 14:
-                        case 18: {
+                        case BtExtent.BT_EXTENT_DEBUG_UPDATERENAME:
+                        case BtExtent.BT_EXTENT_DEBUG_UPDATERENAME_CHAIN: {
                             BtDebugUpdateRename debugUpdateRename = new BtDebugUpdateRename(x);
                             out.printf("%s%n", debugUpdateRename);
                             offset = debugUpdateRename.next;
@@ -659,7 +660,7 @@ public class BlockBitmapsReader {
                         default:
                             System.err.printf("Unsupported debug extent %d @%d%n", x.flag, offset);
                             // No link to follow from an unknown extent.
-                            offset = -1;
+                            offset = BtStructure.INVALID_OFFSET;
                             break;
                     }
                 }
@@ -735,12 +736,12 @@ public class BlockBitmapsReader {
                 sb.append(extent.toString());
 
                 // Render directory and rename tree entries.
-                if (extent.flag == 5 || extent.flag == 7) {
+                if (extent.flag == BtExtent.BT_EXTENT_DIRECTORY || extent.flag == BtExtent.BT_EXTENT_RENAME) {
 
                     sb.append(" - ");
 
                     // Read directory and rename entries extent for listing.
-                    BtEntries entries = (extent.flag == 5 ? new BtDirectory(extent) : new BtRename(extent));
+                    BtEntries entries = (extent.flag == BtExtent.BT_EXTENT_DIRECTORY ? new BtDirectory(extent) : new BtRename(extent));
 
                     sb.append("[");
                     sb.append("other=@").append(entries.otherData).append(" ");
@@ -761,7 +762,7 @@ public class BlockBitmapsReader {
                 }
 
                 // Render file contents.
-                if (extent.flag == 4) {
+                if (extent.flag == BtExtent.BT_EXTENT_FILE) {
 
                     sb.append(" ~ ");
 
@@ -778,9 +779,9 @@ public class BlockBitmapsReader {
                         sb.append(entry.sequence).append(",").append(entry.operation).append(",").append(entry.offset);
 
                         // Read the from or to name.
-                        if (entry.operation == 4 || entry.operation == 3) {
+                        if (entry.operation == BtFile.BT_OP_RENAME_FROM || entry.operation == BtFile.BT_OP_RENAME_TO) {
                             BtString name = new BtString(data, entry.offset);
-                            sb.append("{").append(entry.operation == 4 ? "from:" : "to:").append(name.value).append("}");
+                            sb.append("{").append(entry.operation == BtFile.BT_OP_RENAME_FROM ? "from:" : "to:").append(name.value).append("}");
                         }
                         sb.append(")");
 
@@ -788,7 +789,7 @@ public class BlockBitmapsReader {
                 }
 
                 // Free List?
-                if (extent.flag == 1 || pos == header.freeListOffset) {
+                if (extent.flag == BtExtent.BT_EXTENT_FREELIST || pos == header.freeListOffset) {
 
                     sb.append(" #");
 
@@ -808,7 +809,7 @@ public class BlockBitmapsReader {
                 }
 
                 // Full change bitmap.
-                if (extent.flag == 11) {
+                if (extent.flag == BtExtent.BT_EXTENT_CHAIN) {
                     BtChain chain = new BtChain(extent);
                     sb.append(String.format(" > @%06d->@%06d |%6d/%6d| #%3d", chain.extentOffset, chain.next, BufferUtils.bitCount(chain.bitmap), 8 * chain.bitmap.length, chain.ridx));
                 }
@@ -834,8 +835,8 @@ public class BlockBitmapsReader {
                         if (s != null && freeExtent.size != s) {
                             System.err.printf("Warning, free list contains extent @%d:%d but the size differs from recorded size %d.%n", f, freeExtent.size, s);
                         }
-                        if (freeExtent.flag != 2) {
-                            System.err.printf("Warning, free list contains extent @%d:%d but the flag is %d and not free=%d.%n", f, freeExtent.size, freeExtent.flag, 2);
+                        if (freeExtent.flag != BtExtent.BT_EXTENT_FREE) {
+                            System.err.printf("Warning, free list contains extent @%d:%d but the flag is %d and not free=%d.%n", f, freeExtent.size, freeExtent.flag, BtExtent.BT_EXTENT_FREE);
                         }
                         if (s == null) {
                             System.err.printf("Warning, the freelist contains an unknown extent @%d.%n", f);

@@ -27,7 +27,7 @@ public class BtDebugUpdateRename extends BtStructure {
 		
 		// The relative reads depend on the position being at 0, which other parsers restore after
 		// use. The field read order must match the layout.
-		next = ((extent.flag == BtExtent.BT_EXTENT_DEBUG_UPDATERENAME_CHAIN) ? extent.data.getInt() : -1);
+		next = ((extent.flag == BtExtent.BT_EXTENT_DEBUG_UPDATERENAME_CHAIN) ? extent.data.getInt() : INVALID_OFFSET);
 		int nameFrom_len = extent.data.getInt();
 		int nameTo_len = extent.data.getInt();
 

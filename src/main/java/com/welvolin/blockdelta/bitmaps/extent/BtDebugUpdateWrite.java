@@ -26,8 +26,7 @@ public class BtDebugUpdateWrite extends BtStructure {
 
 		int sizeof = ((extent.flag == BtExtent.BT_EXTENT_DEBUG_UPDATEWRITE_CHAIN) ? SIZEOF_UPDATEWRITE_CHAIN : SIZEOF_UPDATEWRITE);
 		
-		// This is -1 when the record is not a chain, the same value as INVALID_OFFSET.
-		next = ((extent.flag == BtExtent.BT_EXTENT_DEBUG_UPDATEWRITE_CHAIN) ? extent.data.getInt() : -1);
+		next = ((extent.flag == BtExtent.BT_EXTENT_DEBUG_UPDATEWRITE_CHAIN) ? extent.data.getInt() : INVALID_OFFSET);
 		length = extent.data.getInt();
 		offset = extent.data.getLong();
 		int name_len = extent.data.getInt();
