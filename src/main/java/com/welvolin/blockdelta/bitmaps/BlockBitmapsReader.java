@@ -212,7 +212,7 @@ public class BlockBitmapsReader {
 
         // Read this directory.
         if (proceed) {
-            proceed = poplulateFromEntries(blockSize, data, directory, builder);
+            proceed = populateFromEntries(blockSize, data, directory, builder);
         }
 
         // Done.
@@ -238,7 +238,7 @@ public class BlockBitmapsReader {
         }
 
         // Read this rename.
-        proceed = poplulateFromEntries(blockSize, data, rename, builder);
+        proceed = populateFromEntries(blockSize, data, rename, builder);
 
         // Done.
         return proceed;
@@ -254,7 +254,7 @@ public class BlockBitmapsReader {
      * @return false to abort.
      * @throws BlockBitmapsIOException on read error.
      */
-    private boolean poplulateFromEntries(int blockSize, ByteBuffer data, BtEntries entries, BlockBitmapListener builder) throws BlockBitmapsIOException {
+    private boolean populateFromEntries(int blockSize, ByteBuffer data, BtEntries entries, BlockBitmapListener builder) throws BlockBitmapsIOException {
 
         // Nothing to read.
         boolean proceed = true;
@@ -409,10 +409,10 @@ public class BlockBitmapsReader {
                     BtString renameRelated = new BtString(data, renameEntries.relatedOffset);
 
                     // Our rename operation.
-                    RenameOperation renameX = new RenameOperation(op.sequence, renameRelated.value, op.operation == BtFile.BT_OP_RENAME_ENTRIES_TO);
+                    RenameOperation rename = new RenameOperation(op.sequence, renameRelated.value, op.operation == BtFile.BT_OP_RENAME_ENTRIES_TO);
 
                     // Add to holder.
-                    proceed = holder.put(renameX);
+                    proceed = holder.put(rename);
                     // The rename's own entries are walked only after the rename operation is put.
                     // They go to the same listener at the current depth, with no push.
                     if (proceed) {
