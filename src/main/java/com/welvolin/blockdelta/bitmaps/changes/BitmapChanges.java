@@ -12,16 +12,15 @@ import java.util.Set;
 public interface BitmapChanges {
 
 	/**
-	 * Verify change bitmap at remote location.
+	 * Verify markers against the ranges held for a drive.
 	 * 
-	 * @param eor
-	 *            optional end-of-rebuild marker, few positive values known as
-	 *            at-end indexes, other just verified as changed
-	 * @param points
-	 *            optional array of absolute locations to verify
+	 * @param driveLetter
+	 *            the drive whose marker ranges are checked, in either case
+	 * @param usns
+	 *            markers that must each fall in one of the drive's ranges
 	 * @return false if failed verification or unable verify
 	 */
-	boolean verify(char eor, long... points);
+	boolean verify(char driveLetter, long... usns);
 
 	/**
 	 * Names under which bitmaps are currently stored.
@@ -42,7 +41,7 @@ public interface BitmapChanges {
 	Map<Character, Ranges> markers();
 
 	/**
-	 * Replaces any bitmap already stored under name.
+	 * Merges with any bitmap already stored under name.
 	 */
 	void store(String name, ChangeBitmap bitmap);
 
