@@ -44,27 +44,27 @@ public class BitmapSubstitutions {
   /**
    * Prefixes are tried in array order and only the first match applies.
    */
-  public String subst(String review) {
+  public String subst(String location) {
     for (int i = 0; i < prefixes.length; i++) {
-      String ls = subst(review, prefixes[i], replacements[i]);
-      if (ls != review) {
+      String ls = subst(location, prefixes[i], replacements[i]);
+      if (ls != location) {
         return ls;
       }
     }
-    return review;
+    return location;
   }
 
-  private static String subst(String review, String prefix, String replacement) {
-    String l = Separators.normaliseLocation(review);
+  private static String subst(String location, String prefix, String replacement) {
+    String l = Separators.normaliseLocation(location);
     String p = Separators.normaliseLocation(prefix);
     String r = Separators.normaliseLocation(replacement);
     if (l.startsWith(p)) {
       // The prefix is matched on normalised strings, but the remainder is cut from the
       // unnormalised input at the normalised prefix length.
-      String ls = r + review.substring(p.length());
+      String ls = r + location.substring(p.length());
       return ls;
     }
-    return review;
+    return location;
   }
 
 }
