@@ -295,7 +295,7 @@ public final class BitmapBlock extends AbstractChangeBitmap implements ChangeBit
 		int p = BitmapUtils.bitbyte(block);
 		byte x = bitmap[p - offset];
 		int m = BitmapUtils.bitmask(block);
-		return (x & (byte) m) != 0;
+		return (x & m) != 0;
 	}
 
 	/**

@@ -341,9 +341,7 @@ public class BitmapChain extends AbstractChangeBitmap implements ChangeBitmap {
 					return false;
 				}
 				int m = BitmapUtils.bitmask(block);
-				// The byte comparison is sign-consistent because both sides are bytes promoted the
-				// same way.
-				return (x.bitmap[p] & (byte) m) != 0;
+				return (x.bitmap[p] & m) != 0;
 			}
 		}
 		return false;
@@ -446,7 +444,7 @@ public class BitmapChain extends AbstractChangeBitmap implements ChangeBitmap {
 		long count = 0;
 		for (Run x = this.root; x != null; x = x.next) {
 			for (byte b : x.bitmap) {
-				int bi = 0xff & (int) b;
+				int bi = 0xff & b;
 				count += Integer.bitCount(bi);
 			}
 		}
@@ -517,7 +515,7 @@ public class BitmapChain extends AbstractChangeBitmap implements ChangeBitmap {
 			int localResult = 1;
 			boolean hasLocalChanges = false;
 			for (byte b : x.bitmap) {
-				localResult = prime * localResult + (int) b;
+				localResult = prime * localResult + b;
 				if (b != 0) {
 					hasLocalChanges = true;
 				}
@@ -559,8 +557,8 @@ public class BitmapChain extends AbstractChangeBitmap implements ChangeBitmap {
 		long span = (highBlock - lowBlock + 1);
 		return String.format("[%06d,%06d] %d/%d=%.2f (%.2f) C",
 				lowBlock, highBlock, c, span,
-				((double) c / (double) span),
-				((double) c / (double) (highBlock + 1)));
+				((double) c / span),
+				((double) c / (highBlock + 1)));
 	}
 
 	/**

@@ -9,7 +9,7 @@ public interface NativeDosDevices extends Win32API {
 	 * The library is loaded when the interface is first used, and that load fails on platforms
 	 * without kernel32.
 	 */
-	NativeDosDevices INSTANCE = (NativeDosDevices) Native.loadLibrary("kernel32", NativeDosDevices.class, DEFAULT_OPTIONS);
+	NativeDosDevices INSTANCE = Native.loadLibrary("kernel32", NativeDosDevices.class, DEFAULT_OPTIONS);
 
 	/**
 	 * ucchMax counts wide characters, not bytes, so callers pass the byte length halved.
