@@ -61,8 +61,7 @@ public class BitmapSubstitutions {
     if (l.startsWith(p)) {
       // The prefix is matched on normalised strings, but the remainder is cut from the
       // unnormalised input at the normalised prefix length.
-      String ls = r + location.substring(p.length());
-      return ls;
+      return r + location.substring(p.length());
     }
     return location;
   }

@@ -25,19 +25,16 @@ public class BitmapUtils {
     final long BPB = 8L;
     // Bit within the byte, low bit first: block 19 gives mask 1 << 3 = 8.
     int n = (int) (block % BPB);
-    int m = (1 << n);
-    return m;
+    return 1 << n;
   }
 
   public static long blocks(int blockSize, long length) {
     // Rounded up, so a partial last block counts: length 4097 at block size 4096 gives 2 blocks.
-    long n = (length / blockSize + (length % blockSize == 0 ? 0 : 1));
-    return n;
+    return length / blockSize + (length % blockSize == 0 ? 0 : 1);
   }
 
   public static long block(int blocksize, long offset) {
-    long n = offset / blocksize;
-    return n;
+    return offset / blocksize;
   }
 
   public static long offset(int blocksize, long block) {

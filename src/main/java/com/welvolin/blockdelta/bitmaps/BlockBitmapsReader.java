@@ -486,8 +486,7 @@ public class BlockBitmapsReader {
 
         // Parse the changes.
         BtBitmap bitmap = new BtBitmap(changesContent);
-        ChangeOperation change = new ChangeOperation(op.sequence, blocksize, bitmap.bitmap);
-        return change;
+        return new ChangeOperation(op.sequence, blocksize, bitmap.bitmap);
     }
 
     /**
@@ -517,7 +516,6 @@ public class BlockBitmapsReader {
         BtChain btchain = new BtChain(chainContent);
 
         // Step into the full change bitmap chain.
-        ChainOperation c;
         ChainOperation next = null;
         // The range check already excludes -1 and Integer.MAX_VALUE, so any negative link or
         // MAX_VALUE ends the chain here. Each linked extent adds one level of recursion, so a very
@@ -529,8 +527,7 @@ public class BlockBitmapsReader {
                 next = parseChain(blocksize, data, sequence, btchain.next);
             }
         }
-        c = new ChainOperation(blocksize, sequence, btchain.ridx, btchain.bitmap, next);
-        return c;
+        return new ChainOperation(blocksize, sequence, btchain.ridx, btchain.bitmap, next);
     }
 
     /**

@@ -119,8 +119,7 @@ public final class BlockItem {
         for (String p : parts) {
             if (cur == null) return null;
             if (p.isEmpty()) continue;
-            BlockItem next = cur.entries().get(p);
-            cur = next;
+            cur = cur.entries().get(p);
         }
         return cur; // if not yet null, we found the named item somewhere under this hierarchy
     }

@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.WritableByteChannel;
@@ -55,8 +54,7 @@ public class BufferUtils {
             fin = bin.getChannel();
 
             // The mapping stays valid after the channel and stream are closed below.
-            MappedByteBuffer raw = fin.map(FileChannel.MapMode.READ_ONLY, 0, fin.size());
-            return raw;
+            return fin.map(FileChannel.MapMode.READ_ONLY, 0, fin.size());
         } finally {
             if (fin != null) fin.close();
             if (bin != null) bin.close();
@@ -73,8 +71,7 @@ public class BufferUtils {
                 dhex.append("0");
             dhex.append(h);
         }
-        String dtxt = dhex.toString();
-        return dtxt;
+        return dhex.toString();
     }
 
     public static String toHexString(final byte[] data) {

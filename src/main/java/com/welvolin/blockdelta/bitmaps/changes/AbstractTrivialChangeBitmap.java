@@ -88,7 +88,6 @@ public abstract class AbstractTrivialChangeBitmap extends AbstractChangeBitmap i
 		ByteBuffer bitmapHeader = ByteBuffer.allocate(4);
 		bitmapHeader.order(BitmapConstants.NETWORK_BYTE_ORDER);
 		BufferUtils.readAll(in, bitmapHeader);
-		int blockSize = bitmapHeader.getInt();
-		return blockSize;
+		return bitmapHeader.getInt();
 	}
 }

@@ -374,7 +374,6 @@ public final class BitmapBlock extends AbstractChangeBitmap implements ChangeBit
 		ByteBuffer bb = ByteBuffer.wrap(data);
 		BufferUtils.readAll(in, bb);
 
-		BitmapBlock bitmap = new BitmapBlock(blockSize, lowBlock, highBlock, data);
-		return bitmap;
+		return new BitmapBlock(blockSize, lowBlock, highBlock, data);
 	}
 }

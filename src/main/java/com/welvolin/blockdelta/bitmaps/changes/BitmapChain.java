@@ -616,8 +616,7 @@ public class BitmapChain extends AbstractChangeBitmap implements ChangeBitmap {
 	
 	private  static int readInt(ReadableByteChannel in, ByteBuffer fixed) throws IOException {
 		readFully(in, fixed);
-		int bs = fixed.getInt();
-		return bs;
+		return fixed.getInt();
 	}
 	
 	/**

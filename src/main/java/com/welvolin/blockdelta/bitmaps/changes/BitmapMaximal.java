@@ -20,8 +20,7 @@ public class BitmapMaximal extends AbstractTrivialChangeBitmap implements Change
 
 	@Override
 	public BitmapMaximal clone() {
-		BitmapMaximal c = new BitmapMaximal(this.blocksize);
-		return c;
+		return new BitmapMaximal(this.blocksize);
 	}
 
 	@Override
@@ -68,8 +67,7 @@ public class BitmapMaximal extends AbstractTrivialChangeBitmap implements Change
 	 */
 	public static ChangeBitmap readChangeBitmap(ReadableByteChannel in) throws IOException {
 		int blockSize = load(in);
-		BitmapMaximal bitmap = new BitmapMaximal(blockSize);
-		return bitmap;
+		return new BitmapMaximal(blockSize);
 	}
 
 }

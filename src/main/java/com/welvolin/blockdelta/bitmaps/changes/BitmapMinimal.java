@@ -30,8 +30,7 @@ public class BitmapMinimal extends AbstractTrivialChangeBitmap implements Change
 
 	@Override
 	public BitmapMinimal clone() {
-		BitmapMinimal c = new BitmapMinimal(this.blocksize);
-		return c;
+		return new BitmapMinimal(this.blocksize);
 	}
 
 	@Override
@@ -62,8 +61,7 @@ public class BitmapMinimal extends AbstractTrivialChangeBitmap implements Change
 
 	public static ChangeBitmap readChangeBitmap(ReadableByteChannel in) throws IOException {
 		int blockSize = load(in);
-		BitmapMinimal bitmap = new BitmapMinimal(blockSize);
-		return bitmap;
+		return new BitmapMinimal(blockSize);
 	}
 
 }

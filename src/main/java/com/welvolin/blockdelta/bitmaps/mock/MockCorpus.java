@@ -77,8 +77,6 @@ public class MockCorpus {
 	    // Starts at just over 1 MiB so typical corpora decompress without the array regrowing.
 	    ByteArrayOutputStream btout = new ByteArrayOutputStream(MiB + KiB);
 	    try {
-            // This replaces the stream created above.
-            btout = new ByteArrayOutputStream(MiB + KiB);
             extractBitmapFile(name, btout);
             return ByteBuffer.wrap(btout.toByteArray());
         } finally {
