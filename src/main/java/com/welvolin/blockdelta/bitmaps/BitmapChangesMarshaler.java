@@ -108,9 +108,9 @@ public class BitmapChangesMarshaler {
 
     Map<Character, Ranges> driveMarks = changes.markers();
 
-    ByteBuffer count = ByteBuffer.allocate(4);
+    ByteBuffer count = ByteBuffer.allocate(BitmapConstants.SIZEOF_INT);
     ByteBuffer drive = ByteBuffer.allocate(2);
-    ByteBuffer range = ByteBuffer.allocate(8 + 8);
+    ByteBuffer range = ByteBuffer.allocate(BitmapConstants.SIZEOF_LONG + BitmapConstants.SIZEOF_LONG);
 
     count.order(NETWORK_BYTE_ORDER);
     drive.order(NETWORK_BYTE_ORDER);
@@ -235,9 +235,9 @@ public class BitmapChangesMarshaler {
     BufferUtils.readAll(in, changesHeader);
 
     Map<Character, Ranges> driveMarks = new TreeMap<Character, Ranges>();
-    ByteBuffer count = ByteBuffer.allocate(4);
+    ByteBuffer count = ByteBuffer.allocate(BitmapConstants.SIZEOF_INT);
     ByteBuffer drive = ByteBuffer.allocate(2);
-    ByteBuffer range = ByteBuffer.allocate(8 + 8);
+    ByteBuffer range = ByteBuffer.allocate(BitmapConstants.SIZEOF_LONG + BitmapConstants.SIZEOF_LONG);
     count.order(NETWORK_BYTE_ORDER);
     drive.order(NETWORK_BYTE_ORDER);
     range.order(NETWORK_BYTE_ORDER);
@@ -268,7 +268,7 @@ public class BitmapChangesMarshaler {
 
     changes.markers(driveMarks);
 
-    ByteBuffer changeHeader = ByteBuffer.allocate(4);
+    ByteBuffer changeHeader = ByteBuffer.allocate(BitmapConstants.SIZEOF_INT);
     changeHeader.order(NETWORK_BYTE_ORDER);
 
     ByteBuffer artifact = ByteBuffer.allocate(1);

@@ -108,7 +108,7 @@ public class PackedPaths {
             final Part pp = (Part) p;
             final ByteBuffer bpp = UNICODE_CHARSET.encode(pp.part);
 
-            ByteBuffer h = ByteBuffer.allocate(2 * 4);
+            ByteBuffer h = ByteBuffer.allocate(2 * BitmapConstants.SIZEOF_INT);
             h.order(NETWORK_BYTE_ORDER);
             // Parts are written with negative ids, -id-1, so id 0 becomes -1; read() tells parts
             // and paths apart by sign.
@@ -122,7 +122,7 @@ public class PackedPaths {
             while (bpp.hasRemaining())
                 out.write(bpp);
         } else {
-            ByteBuffer h = ByteBuffer.allocate(3 * 4);
+            ByteBuffer h = ByteBuffer.allocate(3 * BitmapConstants.SIZEOF_INT);
             h.order(NETWORK_BYTE_ORDER);
             final Path pp = (Path) p;
             h.putInt(pp.cacheId);
@@ -142,7 +142,7 @@ public class PackedPaths {
      */
     public PackedPath read(final ReadableByteChannel in) throws IOException {
         // One 4-byte buffer is reused for each header field; readAll rewinds it before every read.
-        ByteBuffer intb = ByteBuffer.allocate(4);
+        ByteBuffer intb = ByteBuffer.allocate(BitmapConstants.SIZEOF_INT);
         intb.order(NETWORK_BYTE_ORDER);
         BufferUtils.readAll(in, intb);
         int id = intb.getInt();

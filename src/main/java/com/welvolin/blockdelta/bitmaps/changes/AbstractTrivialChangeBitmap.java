@@ -74,7 +74,7 @@ public abstract class AbstractTrivialChangeBitmap extends AbstractChangeBitmap i
 	 * Only the block size is written, as a 4-byte big-endian int through the shared byte order.
 	 */
 	protected static void store(WritableByteChannel out, AbstractTrivialChangeBitmap b) throws IOException {
-		ByteBuffer bitmapHeader = ByteBuffer.allocate(4);
+		ByteBuffer bitmapHeader = ByteBuffer.allocate(BitmapConstants.SIZEOF_INT);
 		bitmapHeader.order(BitmapConstants.NETWORK_BYTE_ORDER);
 		bitmapHeader.rewind();
 		bitmapHeader.putInt(b.blocksize());
@@ -85,7 +85,7 @@ public abstract class AbstractTrivialChangeBitmap extends AbstractChangeBitmap i
 	}
 	
 	protected static int load(ReadableByteChannel in) throws IOException {
-		ByteBuffer bitmapHeader = ByteBuffer.allocate(4);
+		ByteBuffer bitmapHeader = ByteBuffer.allocate(BitmapConstants.SIZEOF_INT);
 		bitmapHeader.order(BitmapConstants.NETWORK_BYTE_ORDER);
 		BufferUtils.readAll(in, bitmapHeader);
 		return bitmapHeader.getInt();
